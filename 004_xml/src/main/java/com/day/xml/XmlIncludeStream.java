@@ -338,7 +338,7 @@ public class XmlIncludeStream extends InputStream {
                 }
             } else {
                 // character does not continue the end string, restart it
-                idxEnd = 0;
+                idxEnd = (c == end[0]) ? idxEnd : 0; // unless it repeats the first one, e.g. "]]]>"
                 return true;
             }
         }
