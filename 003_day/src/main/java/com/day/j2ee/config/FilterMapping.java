@@ -58,6 +58,12 @@ public class FilterMapping extends DefaultSerializable {
         setValue(element, ELEMENT_FILTER_NAME, filterName);
         setValue(element, ELEMENT_SERVLET_NAME, servletName);
         setValue(element, ELEMENT_URL_PATTERN, urlPattern);
+        if (dispatchers != null && dispatchers != DEFAULT_DISPATCHERS) {
+            Iterator iter = dispatchers.iterator();
+            while (iter.hasNext()) {
+                setValue(element, ELEMENT_DISPATCHER, iter.next());
+            }
+        }
     }
 
     public String getFilterName() {

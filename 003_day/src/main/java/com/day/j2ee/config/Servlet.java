@@ -76,7 +76,6 @@ public class Servlet extends DefaultSerializable {
         setValue(element, ELEMENT_SERVLET_NAME, servletName);
         setValue(element, ELEMENT_SERVLET_CLASS, servletClass);
         setValue(element, ELEMENT_JSP_FILE, jspFile);
-        setValue(element, ELEMENT_LOAD_ON_STARTUP, loadOnStartup);
 
         // write parameters
         Iterator iter = initParams.iterator();
@@ -84,6 +83,7 @@ public class Servlet extends DefaultSerializable {
             Param param = (Param)iter.next();
             setValue(element, ELEMENT_INIT_PARAM, param);
         }
+        setValue(element, ELEMENT_LOAD_ON_STARTUP, loadOnStartup);
     }
 
     public String getServletName() {

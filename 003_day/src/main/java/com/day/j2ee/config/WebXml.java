@@ -239,6 +239,12 @@ public class WebXml extends DefaultSerializable {
             ServletMapping servletMapping = (ServletMapping) iter.next();
             setValue(element, ELEMENT_SERVLET_MAPPING, servletMapping);
         }
+        // marshal sessionConfig
+        setValue(element, ELEMENT_SESSION_CONFIG, sessionConfig);
+        // marshal mimeMappings
+        for (iter = mimeMappings.iterator(); iter.hasNext(); ) {
+            setValue(element, ELEMENT_MIME_MAPPING, (MimeMapping) iter.next());
+        }
         // marshal welcomeFileList
         setValue(element, ELEMENT_WELCOME_FILE_LIST, welcomeFileList);
         // marshal errorPages
@@ -277,8 +283,6 @@ public class WebXml extends DefaultSerializable {
             SecurityRole securityRole = (SecurityRole) iter.next();
             setValue(element, ELEMENT_SECURITY_ROLE, securityRole);
         }
-        // marshal sessionConfig
-        setValue(element, ELEMENT_SESSION_CONFIG, sessionConfig);
     }
 
 

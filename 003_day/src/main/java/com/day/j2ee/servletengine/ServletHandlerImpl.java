@@ -1,5 +1,6 @@
 package com.day.j2ee.servletengine;
 
+import com.day.j2ee.config.AccessConstraint;
 import com.day.j2ee.ntlm.NTLMAuthenticationHandler;
 
 import java.io.IOException;
