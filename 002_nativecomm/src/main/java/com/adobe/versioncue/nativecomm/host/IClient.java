@@ -1,0 +1,7 @@
+package com.adobe.versioncue.nativecomm.host;
+
+/** A client process connected to a host. */
+public interface IClient {
+
+    String identifier();
+}
