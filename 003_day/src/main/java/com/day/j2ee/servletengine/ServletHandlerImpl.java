@@ -800,7 +800,7 @@ class ServletHandlerImpl implements Constants, ServletHandler {
 	if (isSecure()) {
 	    try {
 		return ((SSLSocket) client).getSession().getPeerCertificateChain();
-	    } catch (SSLPeerUnverifiedException ignore) {
+	    } catch (SSLPeerUnverifiedException | UnsupportedOperationException ignore) {
             }
         }
         return null;

@@ -5,11 +5,14 @@ package com.day.util;
 import java.util.LinkedList;
 
 /**
- * A first-in first-out queue between threads: dequeue waits until an element is there.
+ * A first-in first-out queue between threads: dequeue waits until an element is there,
+ * or fails with an InterruptedException once the queue is closed and empty.
  */
 public class Queue {
 
     private final LinkedList elements = new LinkedList();
+
+    private boolean closed;
 
     public synchronized void enqueue(Object o) {
         elements.addLast(o);
@@ -18,8 +21,16 @@ public class Queue {
 
     public synchronized Object dequeue() throws InterruptedException {
         while (elements.isEmpty()) {
+            if (closed) {
+                throw new InterruptedException("queue closed");
+            }
             wait();
         }
         return elements.removeFirst();
+    }
+
+    public synchronized void close() {
+        closed = true;
+        notifyAll();
     }
 }
