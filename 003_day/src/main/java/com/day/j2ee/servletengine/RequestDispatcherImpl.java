@@ -150,9 +150,6 @@ class RequestDispatcherImpl implements RequestDispatcher, Constants {
             showErrorPage(page, target, cause, req, res);
             return;
         }
-        if (t instanceof IOException) {
-            throw (IOException) t;
-        }
         if (t instanceof ServletException) {
             throw (ServletException) t;
         }
