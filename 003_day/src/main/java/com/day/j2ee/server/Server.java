@@ -150,6 +150,11 @@ public class Server implements Runnable {
         return config;
     }
 
+    /** Returns the servlet engine, <code>null</code> if none is configured */
+    public ServletEngine getServletEngine() {
+        return servletEngine;
+    }
+
     public void configChanged() {
         try {
             saveConfig();
