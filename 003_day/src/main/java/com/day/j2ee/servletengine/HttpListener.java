@@ -162,7 +162,7 @@ public class HttpListener implements Runnable, Constants {
      */
     public void run() {
         ServerSocket ss = serverSocket;
-        while (!ss.isClosed()) {
+        while (ss != null && !ss.isClosed()) {
             final Socket client;
             try {
                 client = ss.accept();
