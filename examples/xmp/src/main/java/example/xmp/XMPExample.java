@@ -4,6 +4,7 @@ import com.adobe.sharedcloud.worker.xmpfiles.ncomm.XMPFilesNComm;
 import com.adobe.versioncue.nativecomm.NativeCommException;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,14 +20,23 @@ public class XMPExample {
             System.exit(2);
         }
         File file = new File(args[0]);
+        byte[] packet = null;
+        if (args.length == 2) {
+            try {
+                packet = Files.readAllBytes(new File(args[1]).toPath());
+            } catch (IOException e) {
+                System.err.println("failed: " + e);
+                System.exit(1);
+            }
+        }
         int status = 0;
         XMPFilesNComm xmp = new XMPFilesNComm();
         try {
             if (args.length == 1) {
-                byte[] packet = xmp.getXMP(file);
+                packet = xmp.getXMP(file);
                 System.out.println(packet != null ? new String(packet, StandardCharsets.UTF_8) : file + " has no XMP");
             } else {
-                xmp.putXMP(file, Files.readAllBytes(new File(args[1]).toPath()));
+                xmp.putXMP(file, packet);
                 System.out.println("XMP of " + args[1] + " injected into " + file);
             }
         } catch (NativeCommException e) {

@@ -202,19 +202,25 @@ public final class SocketConnection implements IConnection {
     }
 
     // Runs io; on timeout the socket is closed and the connection is invalid.
-    private <V> V timed(final IO<V> io, int timeout) throws NativeCommException {
+    private <V> V timed(final IO<V> io, final int timeout) throws NativeCommException {
         try {
             return TimeOut.execute(new TimeOut.ITarget<V>() {
+                private volatile boolean fired;
+
                 public V call() throws NativeCommException {
                     try {
                         return io.run();
                     } catch (IOException ioex) {
                         invalidate();
+                        // closed by timeout() while the guard may still be cancelled
+                        if (fired)
+                            throw new ServiceTimeoutException("No reply within " + timeout + " ms on " + SocketConnection.this);
                         throw new NativeCommException("I/O error on " + SocketConnection.this, ioex);
                     }
                 }
 
                 public void timeout() {
+                    fired = true;
                     invalidate();
                     close();
                 }
