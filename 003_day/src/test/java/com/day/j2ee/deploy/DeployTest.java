@@ -28,6 +28,11 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.naming.InitialContext;
+import javax.portlet.ActionRequest;
+import javax.portlet.ActionResponse;
+import javax.portlet.GenericPortlet;
+import javax.portlet.RenderRequest;
+import javax.portlet.RenderResponse;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
@@ -72,6 +77,16 @@ public class DeployTest {
             } catch (Exception e) {
                 res.getWriter().print(e);
             }
+        }
+    }
+
+    /** Rendered by the portlet container that the conversion adds to the WAR. */
+    public static class WeatherPortlet extends GenericPortlet {
+        public void processAction(ActionRequest req, ActionResponse res) {
+            req.setAttribute("forecast", "rain in " + req.getParameter("city"));
+        }
+        protected void doView(RenderRequest req, RenderResponse res) throws IOException {
+            res.getWriter().print(getPortletName() + " " + req.getParameter("city") + " " + req.getAttribute("forecast"));
         }
     }
 
@@ -139,7 +154,7 @@ public class DeployTest {
     public void portletConversion() throws Exception {
         File war = new File(home, "portlet.war");
         zip(war, "WEB-INF/portlet.xml", "<portlet-app><portlet><portlet-name>Weather</portlet-name>"
-                + "<portlet-class>com.example.WeatherPortlet</portlet-class></portlet></portlet-app>");
+                + "<portlet-class>" + WeatherPortlet.class.getName() + "</portlet-class></portlet></portlet-app>");
         container.deploy("/portal", war);
         File webXmlFile = new File(home, "web.xml");
         ZipFile zip = new ZipFile(new File(Server.getWebappsDirectory(), "portal.war"));
@@ -150,9 +165,12 @@ public class DeployTest {
         }
         WebXml webXml = WebXmlReader.parse(webXmlFile);
         assertEquals("com.day.portlet.container.PortletServlet", webXml.getServlet("Weather").getServletClass());
-        assertEquals("com.example.WeatherPortlet",
+        assertEquals(WeatherPortlet.class.getName(),
                 webXml.getServlet("Weather").getInitParam("portlet-class").getParamValue());
         assertEquals("/Weather/*", ((ServletMapping) webXml.getServletMappings().get(0)).getUrlPattern());
+        // rendered; a POST runs the action first
+        assertEquals("200 Weather Basel null", get("/portal/Weather/now?city=Basel"));
+        assertEquals("200 Weather Bern rain in Bern", post("/portal/Weather/now", "city=Bern"));
     }
 
     @Test
@@ -228,7 +246,16 @@ public class DeployTest {
     }
 
     private static String get(String path) throws IOException {
+        return post(path, null);
+    }
+
+    /** Requests path, with a POST of the form when there is one. */
+    private static String post(String path, String form) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        if (form != null) {
+            con.setDoOutput(true);
+            con.getOutputStream().write(form.getBytes("UTF-8"));
+        }
         int status = con.getResponseCode();
         if (status != 200) {
             return String.valueOf(status);
