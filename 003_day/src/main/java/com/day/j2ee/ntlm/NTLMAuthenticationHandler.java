@@ -295,6 +295,7 @@ public class NTLMAuthenticationHandler implements NTLMCallContext, Constants {
             if (SEL.isDebugEnabled()) {
                 SEL.debug("Stack trace: ", e);
             }
+            principal = null;
         }
 
         state = RESPONDED;

@@ -285,9 +285,9 @@ class AccessLogger implements Runnable {
                 case 's':
                     return String.valueOf(res.getStatus());
                 case 'b':
-                    int contentLength = req.getContentLength();
-                    if (contentLength != -1) {
-                        return String.valueOf(contentLength);
+                    int written = res.getWritten();
+                    if (written > 0) {
+                        return String.valueOf(written);
                     }
                     break;
                 case 'i':

@@ -99,6 +99,23 @@ class BoundedInputStream extends FilterInputStream implements Constants {
     }
 
     /**
+     * {@inheritDoc}
+     *
+     * Skips at most the bytes left in this bounded input stream.
+     */
+    public long skip(long n) throws IOException {
+        // is closed?
+        if (closed || limit <= 0) {
+            return 0;
+        }
+        long skipped = in.skip(Math.min(n, limit));
+        if (skipped > 0) {
+            limit -= skipped;
+        }
+        return skipped;
+    }
+
+    /**
      * Finishes this input stream by reading
      * up the number of bytes that remains.
      */
@@ -112,6 +129,7 @@ class BoundedInputStream extends FilterInputStream implements Constants {
                 request.setReadTimeout(READ_TIMEOUT);
             } catch (IOException e) {
                 SEL.warn("I/O error while setting timeout to {} ms: {}", String.valueOf(READ_TIMEOUT), e.getMessage());
+                request.disableKeepAlive();
                 return;
             }
             try {
@@ -123,10 +141,13 @@ class BoundedInputStream extends FilterInputStream implements Constants {
                 }
             } catch (SocketException e) {
                 SEL.debug("socket error while finishing input: {}", e.getMessage());
+                request.disableKeepAlive();
             } catch (InterruptedIOException e) {
                 SEL.warn("socket timeout while finishing input after {} ms", String.valueOf(READ_TIMEOUT));
+                request.disableKeepAlive();
             } catch (IOException e) {
                 SEL.warn("I/O error while finishing input: {}", e.getMessage());
+                request.disableKeepAlive();
             } finally {
                 try {
                     request.setReadTimeout(0);

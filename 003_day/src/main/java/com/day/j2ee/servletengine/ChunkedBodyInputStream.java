@@ -89,6 +89,11 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
     private int crlfCnt = 0;
 
     /**
+     * The bytes of the current chunk that have not been read yet.
+     */
+    private int chunksize = 0;
+
+    /**
      * Creates a new chunked body input stream around a given delegate.
      *
      * @param in the delegate input stream
@@ -163,6 +168,21 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
     }
 
     /**
+     * {@inheritDoc}
+     *
+     * Skips by reading, so that only the data of the chunks is skipped.
+     */
+    public long skip(long n) throws IOException {
+        byte[] b = new byte[(int) Math.max(0, Math.min(n, 2048))];
+        long skipped = 0;
+        int readBytes;
+        while (skipped < n && (readBytes = read(b, 0, (int) Math.min(b.length, n - skipped))) > 0) {
+            skipped += readBytes;
+        }
+        return skipped;
+    }
+
+    /**
      * Finishes this input stream by reading
      * up the number of bytes that remains.
      */
@@ -173,6 +193,7 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
             request.setReadTimeout(READ_TIMEOUT);
         } catch (IOException e) {
             SEL.warn("I/O error while setting timeout to {} ms: {}", String.valueOf(READ_TIMEOUT), e.getMessage());
+            request.disableKeepAlive();
             return;
         }
         try {
@@ -191,10 +212,13 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
             SEL.debug("Skipped {} bytes.", String.valueOf(skipped));
         } catch (SocketException e) {
             SEL.warn("socket error while finishing input: {}", e.getMessage());
+            request.disableKeepAlive();
         } catch (InterruptedIOException e) {
             SEL.warn("socket timeout while finishing input after {} ms", String.valueOf(READ_TIMEOUT));
+            request.disableKeepAlive();
         } catch (IOException e) {
             SEL.warn("I/O error while finishing input: {}", e.getMessage());
+            request.disableKeepAlive();
         } finally {
             try {
                 request.setReadTimeout(0);
@@ -260,8 +284,6 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
     private byte[] nextChunk() throws IOException {
         byte[] data = new byte[0];
         StringBuffer sizeBuff = new StringBuffer();
-        // size of next chunk.
-        int chunksize = 0;
         char c;
         boolean chunkRead = false;
         while (state != LAST_CHUNK_READ && state != FINISHED && !chunkRead) {
@@ -329,22 +351,24 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
                     }
                     break;
                 case CHUNK:
-                    // grow the chunk buffer with the data actually received
+                    // hand on the data actually received, at most a buffer
+                    // of it, the rest of the chunk on the next calls
                     byte[] buf = new byte[Math.min(chunksize, 2048)];
                     ByteArrayOutputStream chunkData = new ByteArrayOutputStream(buf.length);
-                    int readBytes;
-                    for (int off = 0; off < chunksize; ) {
-                        readBytes = in.read(buf, 0, Math.min(buf.length, chunksize - off));
-                        if (readBytes <= 0) {
-                            state = FINISHED;
-                            String msg = "Unable to finish reading complete chunk consisting of " + chunksize + " bytes";
-                            throw new IOException(msg);
-                        }
-                        chunkData.write(buf, 0, readBytes);
-                        off += readBytes;
+                    int readBytes = in.read(buf, 0, buf.length);
+                    if (readBytes <= 0) {
+                        state = FINISHED;
+                        String msg = "Unable to finish reading complete chunk consisting of " + chunksize + " bytes";
+                        throw new IOException(msg);
                     }
+                    chunkData.write(buf, 0, readBytes);
+                    chunksize -= readBytes;
                     data = chunkData.toByteArray();
-                    state = CRLF_CHUNK;
+                    if (chunksize > 0) {
+                        chunkRead = true;
+                    } else {
+                        state = CRLF_CHUNK;
+                    }
                     break;
                 case CRLF_CHUNK:
                     // checks chunked-body CR
@@ -427,8 +451,9 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
                 */
                 skipped += ptr;
                 ptr = 0;
-                // buffer read up, read next data
-                readBytes = in.read(b);
+                // buffer read up, read next data: a byte at a time, as what
+                // follows the body belongs to the next request
+                readBytes = in.read(b, 0, 1);
                 if (readBytes <= 0) {
                     state = FINISHED;
                 }

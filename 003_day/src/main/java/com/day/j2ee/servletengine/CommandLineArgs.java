@@ -48,8 +48,12 @@ class CommandLineArgs implements Constants {
             if (arg.startsWith("-")) {
                 if (arg.length() != 2) {
                     SEL.warn("Missing option name");
+                    if (arg.length() == 1) {
+                        continue;
+                    }
                 }
-                final String value = (argc<args.length) ? args[argc++] : null;
+                // the end of the options takes no value
+                final String value = (argc<args.length && arg.charAt(1) != '-') ? args[argc++] : null;
                 switch (arg.charAt(1)) {
                 // deprecated parameter to specify context directory
                 case 'd':

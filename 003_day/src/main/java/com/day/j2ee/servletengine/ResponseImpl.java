@@ -932,6 +932,13 @@ public class ResponseImpl
     }
 
     /**
+     * written bytes accessor: the size of the body, without the headers
+     */
+    protected int getWritten() {
+        return written;
+    }
+
+    /**
      * Sets the content type of the response being sent to the client, if the response has not been committed yet.
      * The given content type may include a character encoding specification, for example,
      * <code>text/html;charset=UTF-8</code>. A charset given in the type sets the response's character encoding

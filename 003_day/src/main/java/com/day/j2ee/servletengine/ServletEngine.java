@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -87,12 +88,12 @@ public class ServletEngine implements Constants {
         this.server = server;
         CommandLineArgs cla = CommandLineArgs.parseArgs(args);
 
-        String level = cla.getLogLevel() != null ? cla.getLogLevel() : config.getLogLevel();
+        String level = cla.getLogLevel() != null || config == null ? cla.getLogLevel() : config.getLogLevel();
         if (level != null) {
             org.apache.log4j.Logger.getLogger("servletengine").setLevel(Level.toLevel(level));
         }
 
-        Iterator iter = config.getContainers().iterator();
+        Iterator iter = config != null ? config.getContainers().iterator() : Collections.EMPTY_LIST.iterator();
         while (iter.hasNext()) {
             ServletContainer container = new ServletContainer(this, (Container) iter.next());
             container.init(parent);

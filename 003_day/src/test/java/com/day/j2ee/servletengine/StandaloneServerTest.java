@@ -46,17 +46,18 @@ public class StandaloneServerTest {
             + mapping("ext", "*.do") + mapping("default", "/")
             + "</web-app>";
 
+    private static File home = new File("target", "StandaloneServerTest");
     private static Server server;
     private static Thread await;
     private static int port;
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = new File("target", "StandaloneServerTest");
         write(new File(home, "webapps/app/WEB-INF/web.xml"), APP_XML);
         write(new File(home, "webapps/app/index.html"), "<p>welcome</p>");
         write(new File(home, "webapps/app/hello.txt"), "static hello");
         write(new File(home, "webapps/rules/WEB-INF/web.xml"), RULES_XML);
+        new File(home, "logs/access.log").delete();
         port = freePort();
         write(new File(home, "etc/server.xml"), "<?xml version='1.0'?>"
                 + "<!DOCTYPE server PUBLIC '-//Day Software AG//DTD J2EE Server 3.0//EN' 'server_3_0.dtd'>"
@@ -66,6 +67,7 @@ public class StandaloneServerTest {
                 + "</access-constraint></listener>"
                 + "<web-app><context>/app</context><path>webapps/app</path></web-app>"
                 + "<web-app><context>/rules</context><path>webapps/rules</path></web-app>"
+                + "<log-file><filename>logs/access.log</filename></log-file>"
                 + "</container></servletengine></server>");
 
         // the engine gets the parent of the context class loader, which must see the servlet
@@ -181,12 +183,59 @@ public class StandaloneServerTest {
             assertResponse(200, "echo /echo /x ab", send(s, "GET /app/echo/x HTTP/1.1\r\nHost: localhost\r\n\r\n"));
             assertResponse(200, "hello chunked world", send(s, "POST /app/echo/x HTTP/1.1\r\nHost: localhost\r\n"
                     + "Transfer-Encoding: chunked\r\n\r\n6\r\nhello \r\n8;ext=1\r\nchunked \r\n5\r\nworld\r\n0\r\n\r\n"));
+            // the next request sent along with the body
+            assertResponse(200, "hello", send(s, "POST /app/echo/x HTTP/1.1\r\nHost: localhost\r\n"
+                    + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\nGET /app/echo/z HTTP/1.1\r\n"
+                    + "Host: localhost\r\n\r\n"));
+            assertResponse(200, "echo /echo /z ab", send(s, ""));
             assertResponse(200, "echo /echo /y ab", send(s, "GET /app/echo/y HTTP/1.1\r\nHost: localhost\r\n"
                     + "Connection: close\r\n\r\n"));
             assertEquals(-1, s.getInputStream().read());
         } finally {
             s.close();
         }
+    }
+
+    /**
+     * The servlet gets a chunk as it arrives, not once all of it is in memory; a body that the client
+     * stops sending is left after the read timeout and its connection closed, not read as requests.
+     */
+    @Test
+    public void stalledBodyClosesConnection() throws Exception {
+        Socket chunked = new Socket("127.0.0.1", port);
+        Socket sized = new Socket("127.0.0.1", port);
+        try {
+            String post = "POST /app/echo/x?read=5 HTTP/1.1\r\nHost: localhost\r\n";
+            chunked.getOutputStream().write((post + "Transfer-Encoding: chunked\r\n\r\n100000\r\nhello").getBytes());
+            assertResponse(200, "hello", send(sized, post + "Content-Length: 20\r\n\r\nhello"));
+            assertEquals(-1, sized.getInputStream().read());
+            assertResponse(200, "hello", send(chunked, ""));
+            assertEquals(-1, chunked.getInputStream().read());
+        } finally {
+            chunked.close();
+            sized.close();
+        }
+    }
+
+    /** %b of the access log is the size of the response body. */
+    @Test
+    public void accessLogBytesSent() throws Exception {
+        assertResponse(200, "static hello", get("/app/hello.txt"));
+        File log = new File(home, "logs/access.log");
+        String lines = "";
+        for (int i = 0; i < 50 && !lines.contains("/app/hello.txt"); i++) {
+            Thread.sleep(100);
+            lines = log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath())) : "";
+        }
+        assertTrue(lines, lines.contains("\"GET /app/hello.txt HTTP/1.1\" 200 12 "));
+    }
+
+    /** "-X" takes a value, a lone "-" is skipped, all after "--" are web applications. */
+    @Test
+    public void commandLineArgs() throws Exception {
+        File[] files = CommandLineArgs.parseArgs(new String[] {"-X", "shutdown:Socket", "-", "--", "-b", "c.war"}).getFiles();
+        assertEquals(Arrays.asList(new File("-b"), new File("c.war")), Arrays.asList(files));
+        new ServletEngine().init(new String[0], null, null); // containers added, not configured
     }
 
     //--------------------------------------------------< the web applications >---
@@ -210,7 +259,7 @@ public class StandaloneServerTest {
         }
     }
 
-    /** Tells its name, servlet path, path info and filter trail; echoes a POST body. */
+    /** Tells its name, servlet path, path info and filter trail; echoes a POST body (its first bytes: read). */
     public static class Echo extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
             if (req.getParameter("status") != null) {
@@ -228,7 +277,9 @@ public class StandaloneServerTest {
         }
 
         protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
-            byte[] body = req.getInputStream().readAllBytes();
+            String read = req.getParameter("read");
+            byte[] body = read == null ? req.getInputStream().readAllBytes()
+                    : req.getInputStream().readNBytes(Integer.parseInt(read));
             res.getOutputStream().write(body);
         }
     }
