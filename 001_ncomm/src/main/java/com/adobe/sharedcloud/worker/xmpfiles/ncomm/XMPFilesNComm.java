@@ -58,20 +58,29 @@ public class XMPFilesNComm implements IXMPFiles, ManagedService {
      * Managed Service will notify the worker for a change in configuration 
      * @param config Dictionary that contains the new configuration elements
      */
-    public void updated(Dictionary config) throws ConfigurationException {
+    public synchronized void updated(Dictionary config) throws ConfigurationException {
     	if (config != null) {
-            updateBuilder (Integer.parseInt((String) config.get("maxConnections")), 
-            		       Integer.parseInt((String) config.get("maxRequests")), 
-            		       Integer.parseInt((String) config.get("requestTimeout")), 
-            		       (String) config.get("logDir"));
+            try {
+                updateBuilder (Integer.parseInt((String) config.get("maxConnections")), 
+                		       Integer.parseInt((String) config.get("maxRequests")), 
+                		       Integer.parseInt((String) config.get("requestTimeout")), 
+                		       (String) config.get("logDir"));
+            } catch (NumberFormatException e) {
+                throw new ConfigurationException(null, "maxConnections, maxRequests and requestTimeout need numeric values", e);
+            }
+            // the next request creates the service with the new configuration
+            dispose();
     	}
     }
     
     /**
-     * destroys the XMPFilesNComm object by disposing the NComm service
+     * disposes the NComm service, if any; a later request creates a new one
      */
-    public void dispose() {
-        service.dispose();
+    public synchronized void dispose() {
+        if (service != null) {
+            service.dispose();
+            service = null;
+        }
     }
     
     /**

@@ -60,6 +60,17 @@ public class XMPFilesNCommTest {
     }
 
     @Test
+    public void disposeBeforeAnyRequestAndServeAfterDispose() throws Exception {
+        XMPFilesNComm other = new XMPFilesNComm();
+        other.dispose(); // no service launched yet
+        File withXmp = file(PACKET);
+        assertArrayEquals(PACKET.getBytes(StandardCharsets.UTF_8), other.getXMP(withXmp));
+        other.dispose();
+        assertArrayEquals(PACKET.getBytes(StandardCharsets.UTF_8), other.getXMP(withXmp)); // a new service
+        other.dispose();
+    }
+
+    @Test
     public void missingFileReachesCaller() throws Exception {
         File missing = new File(tmp.getRoot(), "missing.jpg");
         try {
