@@ -3,6 +3,8 @@ package com.adobe.versioncue.internal.nativecomm;
 import static org.junit.Assert.*;
 
 import com.adobe.versioncue.internal.nativecomm.host.Host;
+import com.adobe.versioncue.internal.nativecomm.io.ConnectionFactory;
+import com.adobe.versioncue.internal.nativecomm.io.ConnectionPool;
 import com.adobe.versioncue.internal.nativecomm.io.SerializerFactory;
 import com.adobe.versioncue.nativecomm.INativeService;
 import com.adobe.versioncue.nativecomm.IRequest;
@@ -10,6 +12,7 @@ import com.adobe.versioncue.nativecomm.IResult;
 import com.adobe.versioncue.nativecomm.NativeComm;
 import com.adobe.versioncue.nativecomm.ServiceCallException;
 import com.adobe.versioncue.nativecomm.ServiceTimeoutException;
+import com.adobe.versioncue.nativecomm.io.IConnection;
 import com.adobe.versioncue.nativecomm.io.ISerializer;
 import com.adobe.versioncue.nativecomm.msg.NCList;
 import com.adobe.versioncue.nativecomm.msg.NCMap;
@@ -119,6 +122,23 @@ public class NCommTest {
         }
         delegate.slowCalls = 1;
         service.request("slow").timeout(300).retries(1).execute();
+    }
+
+    @Test(timeout = 10000)
+    public void invalidFreeConnectionIsDisposedAndReplaced() throws Exception {
+        NativeService debug = (NativeService) service; // one connection at most
+        ConnectionPool pool = new ConnectionPool(debug, new ConnectionFactory(debug.config()), IMonitor.DUMMY);
+        try {
+            IConnection first = pool.aquireConnection();
+            pool.releaseConnection(first);
+            first.invalidate(); // as a timeout guard does that fires while the reply arrives
+            IConnection second = pool.aquireConnection();
+            assertNotSame(first, second);
+            assertEquals(1, pool.poolSize());
+            pool.releaseConnection(second);
+        } finally {
+            pool.dispose();
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.adobe.versioncue.internal.nativecomm;
 import static org.junit.Assert.assertEquals;
 
 import com.adobe.versioncue.internal.nativecomm.io.Serializer;
+import com.adobe.versioncue.internal.nativecomm.io.SerializerFactory;
 import com.adobe.versioncue.nativecomm.msg.NCBool;
 import com.adobe.versioncue.nativecomm.msg.NCData;
 import com.adobe.versioncue.nativecomm.msg.NCDate;
@@ -17,6 +18,7 @@ import com.adobe.versioncue.nativecomm.msg.NCType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 
 import org.junit.Test;
 
@@ -37,5 +39,21 @@ public class SerializerTest {
         NCType read = in.read();
         assertEquals(all, read);
         assertEquals(new NCString("end"), in.read());
+    }
+
+    @Test
+    public void handshakeReadsPrefixArrivingInPieces() throws Exception {
+        NCMap reply = new NCMap().put("client-id", "c");
+        ByteArrayOutputStream peer = new ByteArrayOutputStream();
+        peer.write(new byte[] { 'V', 'C', 'N', 'C', 0, 0, 1, 0x2C });
+        new Serializer(null, peer).write(reply).flush();
+        // a stream that delivers one byte per read, as a socket may
+        FilterInputStream in = new FilterInputStream(new ByteArrayInputStream(peer.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals(reply, SerializerFactory.getInstance().serializer(in, new ByteArrayOutputStream()).handshake());
     }
 }

@@ -53,7 +53,7 @@ public final class Host implements INCommHost, Thread.UncaughtExceptionHandler {
             while (!connections.isEmpty())
                 wait();
         } catch (InterruptedException ie) {
-            // NOP
+            Thread.currentThread().interrupt();
         }
     }
 

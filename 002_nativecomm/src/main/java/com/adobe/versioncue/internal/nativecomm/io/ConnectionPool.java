@@ -75,6 +75,7 @@ public class ConnectionPool {
                 if (result.isValid()) {
                     return result;
                 }
+                disposeConnection(result);
 
             } else {
                 throwIfReleased();
@@ -124,9 +125,10 @@ public class ConnectionPool {
     private synchronized void connect() throws NativeCommException {
         for (int attempt = 0; true; ++attempt) {
             Object mon = monitor.beginConnect();
+            IConnection[] cons = null;
 
             try {
-                IConnection[] cons = factory.connect(service);
+                cons = factory.connect(service);
 
                 // Send PING, wait for reply, before adding connections.
                 for (int i = 0; i < cons.length; ++i) {
@@ -139,6 +141,9 @@ public class ConnectionPool {
                 return;
 
             } catch (NativeCommException ex) {
+                for (int i = 0; cons != null && i < cons.length; ++i) {
+                    cons[i].dispose();
+                }
                 monitor.failedConnect(mon, ex);
                 if (attempt < RETRY_COUNT) {
                     // retry

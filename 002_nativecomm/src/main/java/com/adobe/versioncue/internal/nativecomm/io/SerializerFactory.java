@@ -7,7 +7,7 @@ import com.adobe.versioncue.nativecomm.io.ISerializer;
 import com.adobe.versioncue.nativecomm.msg.NCMap;
 import com.adobe.versioncue.nativecomm.msg.NCType;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,8 +83,7 @@ public final class SerializerFactory {
     {
         byte[] buf = new byte[8];
 
-        if (in.read(buf) != buf.length)
-            throw new EOFException();
+        new DataInputStream(in).readFully(buf); // EOFException if the stream ends first
 
         if (NCOMM_TAG[0] != buf[0] || NCOMM_TAG[1] != buf[1] ||
             NCOMM_TAG[2] != buf[2] || NCOMM_TAG[3] != buf[3])
