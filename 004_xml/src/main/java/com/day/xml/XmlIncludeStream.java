@@ -223,7 +223,7 @@ public class XmlIncludeStream extends InputStream {
             b[pos + cnt] = (byte) bb;
             cnt++;
         }
-        return cnt == 0 ? -1 : cnt;
+        return cnt == 0 && len > 0 ? -1 : cnt;
     }
 
     /**
@@ -256,7 +256,8 @@ public class XmlIncludeStream extends InputStream {
 
             String[] handles = handleExpander.expand(entityName);
 
-            for (int i = 0; i < handles.length; i++) {
+            // the last handle is pushed first, so the first one is read first
+            for (int i = handles.length - 1; i >= 0; i--) {
                 String handle = handles[i];
                 try {
                     // fake system id

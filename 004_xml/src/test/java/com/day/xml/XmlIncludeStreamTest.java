@@ -59,6 +59,16 @@ public class XmlIncludeStreamTest {
     }
 
     @Test
+    public void readsHandlesOfOneIncludeInOrder() throws IOException {
+        String one = file("one.xml", "<b/>");
+        String two = file("two.xml", "<c/>");
+        XmlIncludeStream in = new XmlIncludeStream(new ByteArrayInputStream(
+                ("<a><?include " + one + "," + two + "?></a>").getBytes("UTF-8")));
+        in.setHandleExpander(name -> name.split(","));
+        assertEquals("<a><b/><c/></a>", new String(in.readAllBytes(), "UTF-8"));
+    }
+
+    @Test
     public void dropsUnresolvableIncludeAndGoesOn() throws IOException {
         String part = file("part.xml", "<b/>");
         String missing = new File(tmp.getRoot(), "missing.xml").getPath();
