@@ -187,6 +187,7 @@ public class GeoProduct {
 
 		if (resource == null) {
 			LOGGER.error("Provided resource is null");
+			throw new IllegalArgumentException("Provided resource is null");
 		}
 
 		if (!resource.isResourceType(TYPE_PRODUCT)) {
