@@ -35,10 +35,10 @@ public class ServerXml extends DefaultSerializable {
     private static final String DEFAULT_COMMAND = "quit";
 
     /** the shutdown port */
-    private int shutdownPort;
+    private int shutdownPort = DEFAULT_PORT;
 
     /** the shutdown command */
-    private String shutdownCommand;
+    private String shutdownCommand = DEFAULT_COMMAND;
 
     /** server properties */
     private ServletEngine servletEngine;

@@ -154,7 +154,7 @@ public class WebXml extends DefaultSerializable {
             errorPages.add(errorPage);
         }
         
-        if (version == Version.V2_4) {
+        if (version == Version.V2_4 || version == Version.V2_5) {
             // unmarshal jspConfig
             child = (Element) element.getChild(ELEMENT_JSP_CONFIG, ns);
             if (child != null) {
@@ -253,7 +253,7 @@ public class WebXml extends DefaultSerializable {
             setValue(element, ELEMENT_ERROR_PAGE, errorPage);
         }
         
-        if (version == Version.V2_4) {
+        if (version == Version.V2_4 || version == Version.V2_5) {
             // marshal jspConfig
             if (jspConfig != null) {
                 setValue(element, ELEMENT_JSP_CONFIG, jspConfig);

@@ -21,6 +21,9 @@ public class WebXmlWriter {
     private static final String J2EE_NS_URI = "http://java.sun.com/xml/ns/j2ee";
     private static final String J2EE_SCHEMA_LOCATION =
             J2EE_NS_URI + " " + J2EE_NS_URI + "/web-app_2_4.xsd";
+    private static final String JAVAEE_NS_URI = "http://java.sun.com/xml/ns/javaee";
+    private static final String JAVAEE_SCHEMA_LOCATION =
+            JAVAEE_NS_URI + " " + JAVAEE_NS_URI + "/web-app_2_5.xsd";
     private static final String XSI_NS_PREFIX = "xsi";
     private static final String XSI_NS_URI = "http://www.w3.org/2001/XMLSchema-instance";
     
@@ -40,14 +43,16 @@ public class WebXmlWriter {
     }
     
     private static Element createRoot(WebXml.Version v) {
-        if (v != WebXml.Version.V2_4) {
+        if (v != WebXml.Version.V2_4 && v != WebXml.Version.V2_5) {
             return new Element(WebXml.ROOT_ELEMENT);
         } else {
-            Element root = new Element(WebXml.ROOT_ELEMENT, J2EE_NS_URI);
+            boolean v24 = v == WebXml.Version.V2_4;
+            Element root = new Element(WebXml.ROOT_ELEMENT, v24 ? J2EE_NS_URI : JAVAEE_NS_URI);
             // add schema info
             root.setAttribute("id", "WebApp_ID");
             root.setAttribute("version", v.value());
-            root.setAttribute("schemaLocation", J2EE_SCHEMA_LOCATION, Namespace.getNamespace(XSI_NS_PREFIX, XSI_NS_URI));
+            root.setAttribute("schemaLocation", v24 ? J2EE_SCHEMA_LOCATION : JAVAEE_SCHEMA_LOCATION,
+                    Namespace.getNamespace(XSI_NS_PREFIX, XSI_NS_URI));
             return root;
         }
     }

@@ -79,6 +79,15 @@ public class ConfigXmlTest {
     }
 
     @Test
+    public void serverXmlNotReadWritesDefaults() throws Exception {
+        File out = new File(tmp.getRoot(), "out.xml");
+        ServerXmlWriter.write(new ServerXml(), out);
+        ServerXml config = ServerXmlReader.parse(out);
+        assertEquals(8005, config.getShutdownPort());
+        assertEquals("quit", config.getShutdownCommand());
+    }
+
+    @Test
     public void malformedFileGivesParserMessage() throws Exception {
         String[] bodies = { "<server><log-level>warn</server>", "<server><unknown/></server>" };
         for (int i = 0; i < bodies.length; i++) {
@@ -147,6 +156,19 @@ public class ConfigXmlTest {
         FilterMapping fm = (FilterMapping) webXml.getFilterMappings().get(0);
         assertTrue(fm.getDispatchers().contains(Dispatcher.FORWARD));
         assertFalse(fm.getDispatchers().contains(Dispatcher.REQUEST));
+    }
+
+    @Test
+    public void webXml25KeepsJspConfig() throws Exception {
+        WebXml webXml = readWriteRead("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" id=\"WebApp_ID\" version=\"2.5\""
+                + " xsi:schemaLocation=\"http://java.sun.com/xml/ns/javaee"
+                + " http://java.sun.com/xml/ns/javaee/web-app_2_5.xsd\">" + webXmlBody(true));
+        assertEquals(WebXml.Version.V2_5, webXml.getVersion());
+        // written once more, the taglib is still in jsp-config
+        File out = new File(tmp.getRoot(), "out2.xml");
+        WebXmlWriter.write(webXml, out);
+        assertEquals(paths(new File(tmp.getRoot(), "web.xml")), paths(out));
     }
 
     /** Reads web.xml, checks beans, writes it, compares and reads the output again. */
