@@ -35,7 +35,7 @@ public final class Connector extends DefaultSerializable {
     /**
      * An index map of properties keyed by name, consisting of the same
      * ConfigProperty objects as the list. It is constructed lazily the first
-     * time the getProperty(String) method is invoked.
+     * time the getProperty(String) method is invoked after the list is set.
      */
     private transient Map propertyMap;
 
@@ -112,6 +112,7 @@ public final class Connector extends DefaultSerializable {
 
     public void setConfigProperties(List properties) {
         this.properties = properties;
+        propertyMap = null;
     }
 
     public void setLevel(String level) {

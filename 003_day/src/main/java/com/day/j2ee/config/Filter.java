@@ -82,10 +82,12 @@ public class Filter extends DefaultSerializable {
 
     public void setInitParams(List initParams){
         this.initParams = initParams;
+        initParamMap = null;
     }
 
     public void addInitParam(Param initParam){
         this.initParams.add(initParam);
+        initParamMap = null;
     }
 
     public Iterator initParamNames() {

@@ -118,10 +118,12 @@ public class Servlet extends DefaultSerializable {
 
     public void setInitParams(List initParams) {
         this.initParams = initParams;
+        initParamMap = null;
     }
 
     public void addInitParam(Param initParam) {
         initParams.add(initParam);
+        initParamMap = null;
     }
 
     public String getLoadOnStartup() {
@@ -139,6 +141,8 @@ public class Servlet extends DefaultSerializable {
             } catch (RuntimeException e) {
                 throw new IllegalArgumentException("Bad integer value: " + loadOnStartup);
             }
+        } else {
+            loadOnStartupInt = null;
         }
         this.loadOnStartup = loadOnStartup;
     }

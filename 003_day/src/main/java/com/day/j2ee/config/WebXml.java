@@ -512,7 +512,7 @@ public class WebXml extends DefaultSerializable {
      * @param tagLib the tag lib to add
      */
     public void addTagLib(TagLib tagLib) {
-        if (version == Version.V2_4) {
+        if (version == Version.V2_4 || version == Version.V2_5) {
             if (jspConfig == null) {
                 jspConfig = new JspConfig();
             }
