@@ -97,6 +97,8 @@ public class CQSEService implements Runnable {
                     }
                 }, props);
 
+        // set before the thread runs, so that an early stop() is not undone
+        running = true;
         this.thread = new Thread(this, "CQSE HTTP Service");
         this.thread.start();
     }
@@ -148,8 +150,6 @@ public class CQSEService implements Runnable {
      * {@inheritDoc}
      */
     public void run() {
-        running = true;
-
         while (running) {
             startCQSE();
             synchronized (this) {
