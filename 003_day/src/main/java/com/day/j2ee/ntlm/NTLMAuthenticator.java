@@ -88,6 +88,7 @@ public class NTLMAuthenticator implements Constants {
 
 
     private synchronized void ensureInitialized() {
+        boolean interrupted = false;
         while (!initialized) {
             try {
                 wait();
@@ -95,7 +96,12 @@ public class NTLMAuthenticator implements Constants {
                 SEL.warn(
                     "Interrupted while waiting for initialization: {}.",
                     e.getMessage());
+                interrupted = true;
             }
+        }
+        // keep the interrupt for the caller
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
