@@ -285,7 +285,7 @@ public class Server implements Runnable {
                     random = new Random(System.currentTimeMillis());
                 }
                 // extend the limit until the shutdown command fits
-                expected += (random.nextInt() % 1024);
+                expected += random.nextInt(1024);
             }
 
             while (expected > 0) {
@@ -425,15 +425,18 @@ public class Server implements Runnable {
             throws IOException {
         // open server socket
         Socket socket = new Socket("127.0.0.1",config.getShutdownPort());
-        OutputStream stream = socket.getOutputStream();
-        final String shutdown = config.getShutdownCommand();
-        // and write shutdown command to stream
-        for (int i = 0; i < shutdown.length(); i++) {
-            stream.write(shutdown.charAt(i));
+        try {
+            OutputStream stream = socket.getOutputStream();
+            final String shutdown = config.getShutdownCommand();
+            // and write shutdown command to stream
+            for (int i = 0; i < shutdown.length(); i++) {
+                stream.write(shutdown.charAt(i));
+            }
+            stream.flush();
+            stream.close();
+        } finally {
+            socket.close();
         }
-        stream.flush();
-        stream.close();
-        socket.close();
     }
 
 
@@ -624,7 +627,7 @@ public class Server implements Runnable {
         if (file.isAbsolute()) {
             String homeDir = getHomeDirectory().getAbsolutePath();
             String filePath = file.getAbsolutePath();
-            if (filePath.startsWith(homeDir)) {
+            if (filePath.startsWith(homeDir + File.separator)) {
                 relPath = filePath.substring(homeDir.length());
                 // skip leading delimiter
                 if (relPath.startsWith(File.separator)) {
