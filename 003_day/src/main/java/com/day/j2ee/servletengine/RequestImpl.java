@@ -495,11 +495,7 @@ public class RequestImpl implements HttpServletRequest, Constants {
         if (trace) {
             logger.trace("getRequestedSessionId");
         }
-        HttpSession session = getSession(false);
-        if (session != null) {
-            return session.getId();
-        }
-        return null;
+        return getSessionId();
     }
 
     /*

@@ -65,15 +65,16 @@ class RequestURL implements Constants {
         // there is a semicolon prior to question mark, there are path parameters
         if (semicolon < question) {
 
-            // decode additional path parameters
-            pathParameters = decode(requestURL.substring(semicolon, question));
+            // additional path parameters, decoded once the session ID is cut off
+            pathParameters = requestURL.substring(semicolon, question);
 
             // find session ID, claim it and remove it from the path parameters
             idx = pathParameters.indexOf(JSESSIONID_PREFIX);
             if (idx != -1) {
-                sessionId = pathParameters.substring(idx + JSESSIONID_PREFIX.length());
+                sessionId = decode(pathParameters.substring(idx + JSESSIONID_PREFIX.length()));
                 pathParameters = pathParameters.substring(0, idx);
             }
+            pathParameters = decode(pathParameters);
         }
 
         // there is a question mark prior to end of URL, there are query parameters
@@ -191,12 +192,8 @@ class RequestURL implements Constants {
     public String toString() {
         StringBuffer sb = new StringBuffer();
 
+        // the request URI holds the path parameters
         sb.append(requestURI);
-
-        // output path parameters
-        if (this.pathParameters != null) {
-            sb.append(this.pathParameters);
-        }
 
         // output sessionID, if present
         if (this.sessionId != null) {

@@ -406,7 +406,7 @@ class ServletHandlerImpl implements Constants, ServletHandler {
             }
 
             // data byte from input, cannot be -1 at this point
-            c = (char) dataIn[readptr++];
+            c = (char) (dataIn[readptr++] & 0xff);
 
             switch (state) {
                 case START:
