@@ -10,13 +10,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -82,9 +82,9 @@ public class ResponseImpl
     private final ServletHandler handler;
 
     /**
-     * response headers
+     * response headers, names ignore case
      */
-    private final Map headers = new HashMap();
+    private final Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * cookies
@@ -313,6 +313,9 @@ public class ResponseImpl
         includeLevel = 0;
         contentLength = -1;
         bufferCount = 0;
+        if (buffer.length != BUFFER_SIZE) {
+            buffer = new byte[BUFFER_SIZE];
+        }
         written = 0;
         transmitted = 0;
         committed = false;
@@ -965,7 +968,7 @@ public class ResponseImpl
                         charsetEnd = type.length();
                     }
                     characterEncoding = type.substring(charsetStart + "charset=".length(), charsetEnd);
-                    type = type.substring(0, idx) + type.substring(charsetEnd);
+                    type = type.substring(0, type.lastIndexOf(';', charsetStart)) + type.substring(charsetEnd);
                 }
             }
         }
