@@ -107,7 +107,7 @@ class BoundedInputStream extends FilterInputStream implements Constants {
         if (limit > 0) {
             SEL.debug("Finishing up {} unread bytes", String.valueOf(limit));
             // set a read timeout so that skipping the rest cannot block forever
-            int skipped = 0;
+            long skipped = 0;
             try {
                 request.setReadTimeout(READ_TIMEOUT);
             } catch (IOException e) {
@@ -115,7 +115,7 @@ class BoundedInputStream extends FilterInputStream implements Constants {
                 return;
             }
             try {
-                skipped = (int) in.skip(limit);
+                skipped = in.skip(limit);
                 // check if we could skip everything
                 if (skipped != limit) {
                     SEL.debug("Skipped {} bytes only, {} expected", skipped == -1 ? String.valueOf(0) : String.valueOf(skipped), String.valueOf(limit));

@@ -122,7 +122,7 @@ class RequestDispatcherImpl implements RequestDispatcher, Constants {
             if (res.isError() && !res.isCommitted()) {
                 ErrorPage page = app.getErrorPage(res.getStatus());
                 if (page != null) {
-                    showErrorPage(page, target, null, req, res);
+                    showErrorPage(app, page, target, null, req, res);
                 }
             }
         } catch (Throwable t) {
@@ -147,7 +147,7 @@ class RequestDispatcherImpl implements RequestDispatcher, Constants {
         if (page != null && !res.isCommitted()) {
             res.reset();
             res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            showErrorPage(page, target, cause, req, res);
+            showErrorPage(app, page, target, cause, req, res);
             return;
         }
         if (t instanceof ServletException) {
@@ -159,7 +159,7 @@ class RequestDispatcherImpl implements RequestDispatcher, Constants {
     /**
      * Forwards to the error page with the error attributes set.
      */
-    private void showErrorPage(ErrorPage page, ServletWrapper target, Throwable t,
+    private void showErrorPage(WebApplication app, ErrorPage page, ServletWrapper target, Throwable t,
                                RequestImpl req, ResponseImpl res)
             throws IOException, ServletException {
         req.setAttribute("javax.servlet.error.status_code", new Integer(res.getStatus()));
@@ -176,7 +176,7 @@ class RequestDispatcherImpl implements RequestDispatcher, Constants {
         }
         res.setSuspended(false);
         res.resetBuffer();
-        String location = req.getApplication().getContextPath() + page.getLocation();
+        String location = app.getContextPath() + page.getLocation();
         forward(location, req, res, req, res, Dispatcher.ERROR);
     }
 

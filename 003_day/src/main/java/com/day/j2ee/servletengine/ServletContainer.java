@@ -346,6 +346,10 @@ public class ServletContainer implements com.day.j2ee.deploy.ServletContainer,
 				WebApplication application = (WebApplication) iter.next();
 				application.stop();
 			}
+			for (int i=connectors.size()-1; i>=0; --i) {
+				Connector connector = (Connector) connectors.get(i);
+				connector.stop();
+			}
 			stopLogger();
 			throw new IOException("no listener running");
 		}

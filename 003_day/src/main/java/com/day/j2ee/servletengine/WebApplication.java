@@ -45,6 +45,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -121,7 +122,7 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
     private final Map errorThrowableMap = new HashMap();
 
     /** servlet context attributes */
-    private final Map attributes = new HashMap();
+    private final Map attributes = new ConcurrentHashMap();
 
     /** map (config => servlet wrapper) of loaded servlets */
     private final Map loadedServlets = new HashMap();
@@ -777,6 +778,11 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
                 }
 
             } catch (Throwable e) {
+                // drop the listeners and references of this start, a retry sets them up again
+                multicaster.clear();
+                if (webInf != null) {
+                    unregisterResourceRefs();
+                }
                 setState(STARTING, newState);
                 throw e;
             }
@@ -1975,8 +1981,8 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
      * <p/>
      * If there is no loader defined this method is a no-op.
      *
-     * @return the previous context classloader or <code>null</code> if this method has been called
-     *         on a web application without loader.
+     * @return the previous context classloader, this application if the thread had none, or
+     *         <code>null</code> if this method has been called on a web application without loader.
      */
     Object enter() {
         if (loader == null) {
@@ -1987,7 +1993,7 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
         Thread.currentThread().setContextClassLoader(loader);
         // add context to JNDI tree
         JavaObjectFactory.pushContext(javaCtx);
-        return cl;
+        return (cl != null ? (Object) cl : this);
     }
 
     /**
@@ -2002,11 +2008,9 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
         // JNDI tree
         JavaObjectFactory.popContext();
         
-        // classloader
-        ClassLoader cl = (ClassLoader) o;
-        if (cl != null) {
-            Thread.currentThread().setContextClassLoader(cl);
-        }
+        // classloader, none if enter() returned this application
+        ClassLoader cl = (o == this ? null : (ClassLoader) o);
+        Thread.currentThread().setContextClassLoader(cl);
     }
 
     /**
