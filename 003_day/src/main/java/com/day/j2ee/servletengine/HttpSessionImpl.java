@@ -283,15 +283,27 @@ class HttpSessionImpl implements HttpSession, Constants {
     public void setAttribute(String name, Object value) {
         checkValid();
 
-        if (attributes == null) {
-            attributes = new HashMap();
-        }
-        Object old = attributes.put(name, value);
-
         HttpSessionBindingEvent event = new HttpSessionBindingEvent(this, name, value);
+        if (value instanceof HttpSessionBindingListener) {
+            ((HttpSessionBindingListener) value).valueBound(event);
+        }
+
+        Object old;
+        synchronized (this) {
+            if (attributes == null) {
+                attributes = Collections.synchronizedMap(new HashMap());
+            }
+            old = attributes.put(name, value);
+        }
+
         if (old == null) {
             application.sessionAttributeAdded(event);
         } else {
+            // the replaced event carries the old value
+            event = new HttpSessionBindingEvent(this, name, old);
+            if (old != value && old instanceof HttpSessionBindingListener) {
+                ((HttpSessionBindingListener) old).valueUnbound(event);
+            }
             application.sessionAttributeReplaced(event);
         }
     }

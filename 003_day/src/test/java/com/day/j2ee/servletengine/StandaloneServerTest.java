@@ -33,6 +33,8 @@ public class StandaloneServerTest {
             + servlet("error", Error.class)
             + mapping("echo", "/echo/*") + mapping("dispatch", "/dispatch") + mapping("session", "/session")
             + mapping("error", "/error")
+            + servlet("binding", Binding.class) + mapping("binding", "/binding")
+            + "<listener><listener-class>" + Binding.class.getName() + "</listener-class></listener>"
             + "<session-config><session-timeout>5</session-timeout></session-config>"
             + "<welcome-file-list><welcome-file>index.html</welcome-file></welcome-file-list>"
             + "<error-page><error-code>404</error-code><location>/error</location></error-page>"
@@ -154,6 +156,12 @@ public class StandaloneServerTest {
         assertTrue(expired.body, expired.body.endsWith(" 1 300"));
     }
 
+    /** A bound value hears valueBound, a replaced one valueUnbound; the replaced event has the old value. */
+    @Test
+    public void sessionBindingEvents() throws Exception {
+        assertResponse(200, "bound:a added:a bound:b unbound:a replaced:a unbound:b removed:b", get("/app/binding"));
+    }
+
     @Test
     public void errorPages() throws Exception {
         assertResponse(404, "404 null", get("/app/missing.txt"));
@@ -257,6 +265,57 @@ public class StandaloneServerTest {
                 session.setMaxInactiveInterval(Integer.parseInt(req.getParameter("ttl")));
             }
             res.getWriter().print(session.getId() + " " + count + " " + session.getMaxInactiveInterval());
+        }
+    }
+
+    /** Binds, replaces and removes a session attribute and tells the binding and attribute events. */
+    public static class Binding extends HttpServlet implements HttpSessionAttributeListener {
+        static final StringBuffer EVENTS = new StringBuffer();
+
+        protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            EVENTS.setLength(0);
+            req.getSession().setAttribute("bound", new Bound("a"));
+            req.getSession().setAttribute("bound", new Bound("b"));
+            req.getSession().removeAttribute("bound");
+            res.getWriter().print(EVENTS.toString().trim());
+        }
+
+        public void attributeAdded(HttpSessionBindingEvent e) {
+            event("added", e);
+        }
+
+        public void attributeReplaced(HttpSessionBindingEvent e) {
+            event("replaced", e);
+        }
+
+        public void attributeRemoved(HttpSessionBindingEvent e) {
+            event("removed", e);
+        }
+
+        static void event(String what, HttpSessionBindingEvent e) {
+            if (e.getName().equals("bound")) {
+                EVENTS.append(what).append(':').append(e.getValue()).append(' ');
+            }
+        }
+    }
+
+    static class Bound implements HttpSessionBindingListener {
+        private final String name;
+
+        Bound(String name) {
+            this.name = name;
+        }
+
+        public void valueBound(HttpSessionBindingEvent e) {
+            Binding.event("bound", e);
+        }
+
+        public void valueUnbound(HttpSessionBindingEvent e) {
+            Binding.event("unbound", e);
+        }
+
+        public String toString() {
+            return name;
         }
     }
 
