@@ -192,11 +192,14 @@ class ServletRuntimeEnvironment
      * @throws ServletException If the servlet has not been properly initialized,
      *      or something else goes wrong
      */
-    public javax.servlet.Servlet getServlet()
+    public synchronized javax.servlet.Servlet getServlet()
             throws ServletException {
 
         if (this.state  == NONE) {
             this.init();
+        }
+        if (this.state != INITIALIZED) {
+            throw new ServletException("Servlet '" + this.getServletName() + "' is not available");
         }
 
         return this.servlet;

@@ -162,6 +162,30 @@ public class StandaloneServerTest {
         assertResponse(200, "bound:a added:a bound:b unbound:a replaced:a unbound:b removed:b", get("/app/binding"));
     }
 
+    /** A servlet whose init failed, or that was destroyed, is not available: getServlet throws. */
+    @Test
+    public void unavailableServlet() throws Exception {
+        WebApplication app = new WebApplication("/unavailable");
+        com.day.j2ee.config.Servlet config = new com.day.j2ee.config.Servlet();
+        config.setServletName("s");
+        ServletRuntimeEnvironment failed = new ServletRuntimeEnvironment(app, config, new HttpServlet() {
+            public void init() throws ServletException {
+                throw new ServletException("init failed");
+            }
+        });
+        ServletRuntimeEnvironment destroyed = new ServletRuntimeEnvironment(app, config, new Echo());
+        assertNotNull(destroyed.getServlet());
+        destroyed.destroy();
+        ServletRuntimeEnvironment[] envs = {failed, failed, destroyed};
+        for (int i = 0; i < envs.length; i++) {
+            try {
+                envs[i].getServlet();
+                fail("servlet " + i);
+            } catch (ServletException expected) {
+            }
+        }
+    }
+
     @Test
     public void errorPages() throws Exception {
         assertResponse(404, "404 null", get("/app/missing.txt"));
