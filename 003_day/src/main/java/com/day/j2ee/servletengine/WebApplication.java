@@ -853,7 +853,8 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
     /**
      * Stops the web application and all servlets. This withstands actions
      * of the <code>destroy()</code> methods of the servlets but afterwards
-     * invalidates all sessions and the servlet context, clears all attributes.
+     * invalidates all sessions and the servlet context, clears all attributes
+     * but the temp dir.
      * sets up the application for reinitialization.
      */
     public void stop() {
@@ -885,8 +886,11 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
                 // signal application shutdown
                 contextDestroyed(new ServletContextEvent(this));
 
-                // clear attributes
+                // clear attributes, but the durable temp dir
                 attributes.clear();
+                if (tmp != null) {
+                    attributes.put("javax.servlet.context.tempdir", tmp);
+                }
 
                 // clear old state
                 WeakReference ref = new WeakReference(loader);

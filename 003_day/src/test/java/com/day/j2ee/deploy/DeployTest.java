@@ -38,6 +38,7 @@ import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 import javax.security.auth.Subject;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -216,6 +217,16 @@ public class DeployTest {
         assertEquals("/again", container.getApplication("/again").getContext());
         String xml = serverXml();
         assertEquals(xml.indexOf("<context>/again</context>"), xml.lastIndexOf("<context>/again</context>"));
+    }
+
+    /** The temp dir attribute is still there after a stop and a start. */
+    @Test
+    public void restartKeepsTempDir() throws Exception {
+        container.deploy("/restart", war("restart", "/t"));
+        WebApplication app = container.getApplication("/restart");
+        app.stop();
+        app.start();
+        assertTrue(((ServletContext) app).getAttribute("javax.servlet.context.tempdir") instanceof File);
     }
 
     private static String webXml(Class servlet, String param, String pattern) {
