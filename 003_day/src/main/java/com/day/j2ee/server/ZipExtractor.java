@@ -23,17 +23,22 @@ public class ZipExtractor {
      *
      * @param src the archive
      * @param dst the destination directory
-     * @throws IOException if the archive cannot be read or a file written
+     * @throws IOException if the archive cannot be read, a file written or
+     *         an entry lies outside the directory
      */
     public static void extract(File src, File dst) throws IOException {
         ZipFile zip = new ZipFile(src);
         try {
             dst.mkdirs();
+            String root = dst.getCanonicalPath() + File.separator;
             byte[] buf = new byte[8192];
             Enumeration entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 File file = new File(dst, entry.getName().replace('/', File.separatorChar));
+                if (!(file.getCanonicalPath() + File.separator).startsWith(root)) {
+                    throw new IOException("entry " + entry.getName() + " lies outside " + dst);
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

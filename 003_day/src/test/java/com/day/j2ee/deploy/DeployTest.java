@@ -229,6 +229,19 @@ public class DeployTest {
         assertTrue(((ServletContext) app).getAttribute("javax.servlet.context.tempdir") instanceof File);
     }
 
+    /** An entry naming parent folders is not written outside the folder that the WAR is unpacked to. */
+    @Test
+    public void deployKeepsEntriesInFolder() throws Exception {
+        File war = new File(home, "slip.war");
+        zip(war, "../../slip.txt", "outside");
+        try {
+            container.deploy("/slip", war);
+            fail();
+        } catch (DeployException expected) {
+        }
+        assertFalse(new File(Server.getRuntimeDirectory(), "slip.txt").exists());
+    }
+
     private static String webXml(Class servlet, String param, String pattern) {
         return WEB_APP + "<servlet><servlet-name>s</servlet-name><servlet-class>" + servlet.getName()
                 + "</servlet-class>" + param + "</servlet><servlet-mapping><servlet-name>s</servlet-name>"
