@@ -27,6 +27,8 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionEvent;
+import javax.resource.spi.ConnectionEventListener;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
@@ -302,12 +304,12 @@ class Connector implements com.day.j2ee.deploy.Connector, ConnectionManager {
 
         for (Iterator iter = connections.iterator(); iter.hasNext();) {
             ManagedConnection mc = (ManagedConnection) iter.next();
-            try {
-                mc.cleanup();
-            } catch (ResourceException e) {
-                logger.warn("Unable to cleanup connection {}: {}", mc, e.getMessage());
-            }
             iter.remove();
+            try {
+                mc.destroy();
+            } catch (ResourceException e) {
+                logger.warn("Unable to destroy connection {}: {}", mc, e.getMessage());
+            }
         }
 
         // unbind factory
@@ -397,8 +399,48 @@ class Connector implements com.day.j2ee.deploy.Connector, ConnectionManager {
     public Object allocateConnection(ManagedConnectionFactory mcf, ConnectionRequestInfo info)
             throws ResourceException {
         ManagedConnection mc = mcf.createManagedConnection(null, info);
-        connections.add(mc);
+        mc.addConnectionEventListener(new ConnectionListener());
+        synchronized (this) {
+            connections.add(mc);
+        }
         return mc.getConnection(null, info);
+    }
+
+    /**
+     * Destroys a managed connection when its connection is closed or fails.
+     */
+    class ConnectionListener implements ConnectionEventListener {
+
+        public void connectionClosed(ConnectionEvent event) {
+            release((ManagedConnection) event.getSource());
+        }
+
+        public void connectionErrorOccurred(ConnectionEvent event) {
+            release((ManagedConnection) event.getSource());
+        }
+
+        public void localTransactionStarted(ConnectionEvent event) {
+        }
+
+        public void localTransactionCommitted(ConnectionEvent event) {
+        }
+
+        public void localTransactionRolledback(ConnectionEvent event) {
+        }
+
+        private void release(ManagedConnection mc) {
+            synchronized (Connector.this) {
+                if (!connections.remove(mc)) {
+                    // already destroyed by stop
+                    return;
+                }
+            }
+            try {
+                mc.destroy();
+            } catch (ResourceException e) {
+                logger.warn("Unable to destroy connection {}: {}", mc, e.getMessage());
+            }
+        }
     }
 
 }

@@ -21,7 +21,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -33,6 +36,8 @@ import javax.portlet.ActionResponse;
 import javax.portlet.GenericPortlet;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
+import javax.resource.spi.ConnectionEvent;
+import javax.resource.spi.ConnectionEventListener;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
@@ -240,6 +245,43 @@ public class DeployTest {
         } catch (DeployException expected) {
         }
         assertFalse(new File(Server.getRuntimeDirectory(), "slip.txt").exists());
+    }
+
+    /** A managed connection is destroyed when its connection is closed, or else when the connector stops. */
+    @Test
+    public void connectorDestroysConnections() throws Exception {
+        File rar = new File(home, "pool.rar");
+        zip(rar, "META-INF/ra.xml", rarXml());
+        Connector connector = container.deployConnector("eis/Pool", rar);
+        final List listeners = new ArrayList();
+        final int[] destroyed = new int[1];
+        final ManagedConnection mc = (ManagedConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {ManagedConnection.class}, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("addConnectionEventListener")) {
+                        listeners.add(args[0]);
+                    } else if (name.equals("destroy")) {
+                        destroyed[0]++;
+                    } else if (name.equals("equals")) {
+                        return proxy == args[0];
+                    } else if (name.equals("hashCode")) {
+                        return 0;
+                    }
+                    return name.equals("getConnection") ? "handle" : null;
+                });
+        TestMCF mcf = new TestMCF() {
+            public ManagedConnection createManagedConnection(Subject s, ConnectionRequestInfo i) {
+                return mc;
+            }
+        };
+        ConnectionManager cm = (ConnectionManager) connector;
+        assertEquals("handle", cm.allocateConnection(mcf, null));
+        cm.allocateConnection(mcf, null);
+        assertEquals(2, listeners.size());
+        ((ConnectionEventListener) listeners.get(0)).connectionClosed(new ConnectionEvent(mc, ConnectionEvent.CONNECTION_CLOSED));
+        assertEquals(1, destroyed[0]);
+        connector.undeploy();
+        assertEquals(2, destroyed[0]);
     }
 
     private static String webXml(Class servlet, String param, String pattern) {
