@@ -1,12 +1,12 @@
 package com.day.j2ee.servletengine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.slf4j.Logger;
@@ -354,16 +354,14 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
                     // hand on the data actually received, at most a buffer
                     // of it, the rest of the chunk on the next calls
                     byte[] buf = new byte[Math.min(chunksize, 2048)];
-                    ByteArrayOutputStream chunkData = new ByteArrayOutputStream(buf.length);
                     int readBytes = in.read(buf, 0, buf.length);
                     if (readBytes <= 0) {
                         state = FINISHED;
                         String msg = "Unable to finish reading complete chunk consisting of " + chunksize + " bytes";
                         throw new IOException(msg);
                     }
-                    chunkData.write(buf, 0, readBytes);
                     chunksize -= readBytes;
-                    data = chunkData.toByteArray();
+                    data = Arrays.copyOf(buf, readBytes);
                     if (chunksize > 0) {
                         chunkRead = true;
                     } else {
