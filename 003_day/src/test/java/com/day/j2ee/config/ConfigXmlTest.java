@@ -148,10 +148,7 @@ public class ConfigXmlTest {
 
     @Test
     public void webXml24() throws Exception {
-        WebXml webXml = readWriteRead("<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\""
-                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" id=\"WebApp_ID\" version=\"2.4\""
-                + " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee"
-                + " http://java.sun.com/xml/ns/j2ee/web-app_2_4.xsd\">" + webXmlBody(true));
+        WebXml webXml = readWriteRead(webAppRoot("http://java.sun.com/xml/ns/j2ee", "2.4") + webXmlBody(true));
         assertEquals(WebXml.Version.V2_4, webXml.getVersion());
         FilterMapping fm = (FilterMapping) webXml.getFilterMappings().get(0);
         assertTrue(fm.getDispatchers().contains(Dispatcher.FORWARD));
@@ -160,15 +157,19 @@ public class ConfigXmlTest {
 
     @Test
     public void webXml25KeepsJspConfig() throws Exception {
-        WebXml webXml = readWriteRead("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\""
-                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" id=\"WebApp_ID\" version=\"2.5\""
-                + " xsi:schemaLocation=\"http://java.sun.com/xml/ns/javaee"
-                + " http://java.sun.com/xml/ns/javaee/web-app_2_5.xsd\">" + webXmlBody(true));
+        WebXml webXml = readWriteRead(webAppRoot("http://java.sun.com/xml/ns/javaee", "2.5") + webXmlBody(true));
         assertEquals(WebXml.Version.V2_5, webXml.getVersion());
         // written once more, the taglib is still in jsp-config
         File out = new File(tmp.getRoot(), "out2.xml");
         WebXmlWriter.write(webXml, out);
         assertEquals(paths(new File(tmp.getRoot(), "web.xml")), paths(out));
+    }
+
+    /** The root of a schema-based web.xml of the given namespace and version. */
+    private static String webAppRoot(String ns, String version) {
+        return "<web-app xmlns=\"" + ns + "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                + " id=\"WebApp_ID\" version=\"" + version + "\" xsi:schemaLocation=\"" + ns + " " + ns
+                + "/web-app_" + version.replace('.', '_') + ".xsd\">";
     }
 
     /** Reads web.xml, checks beans, writes it, compares and reads the output again. */
