@@ -400,8 +400,8 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
      * Setup the loader for this web application. The classpath is
      * composed by
      * <ol>
-     * <li>WEB_INF/classes
-     * <li>WEB_INF/lib/*.jar
+     * <li>WEB-INF/classes
+     * <li>WEB-INF/lib/*.jar
      * </ol>
      */
     private void setupLoader() {
@@ -1395,16 +1395,16 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
     /**
      * Not implemented.
      *
-     * @param str the servlet name, ignored
+     * @param name the servlet name, ignored
      * @return <code>null</code>
      * @throws ServletException never
      * @see javax.servlet.ServletContext#getServlet(String)
      * the servlet specification prohibits to implement this feature.
      */
-    public Servlet getServlet(String str)
+    public Servlet getServlet(String name)
             throws ServletException {
         if (trace) {
-            logger.trace("getServlet({})", str);
+            logger.trace("getServlet({})", name);
         }
         return null;
     }
@@ -1978,7 +1978,7 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
     }
 
     /**
-     * Sets the thread context classloader for this web application v entering this application.
+     * Sets the thread context classloader for this web application when entering this application.
      * This method must be called before accessing the application code/classes.
      * The object returned by this method must be passed to {@link #exit} to reset
      * the thread context classloader.
@@ -1997,7 +1997,7 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
         Thread.currentThread().setContextClassLoader(loader);
         // add context to JNDI tree
         JavaObjectFactory.pushContext(javaCtx);
-        return (cl != null ? (Object) cl : this);
+        return (cl != null ? cl : this);
     }
 
     /**
@@ -2079,13 +2079,11 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
             }
             // next up the hierarchy
             c = c.getSuperclass();
-        } while (c != null && !c.equals(objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))));
+        } while (c != null && !c.equals(Object.class));
 
         // no custom error page to return
         return null;
     }
-    // cached Object class
-    static Class objectClass;
 
     //---------------------------------------------------( inner classes )--
 
@@ -2208,14 +2206,6 @@ public class WebApplication implements ServletContext, com.day.j2ee.deploy.WebAp
                 throw new ServletException("non-HTTP request or response");
             }
             service(request, response);
-        }
-    }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }
