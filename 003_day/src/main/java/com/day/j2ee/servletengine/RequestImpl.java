@@ -1212,8 +1212,8 @@ public class RequestImpl implements HttpServletRequest, Constants {
 
     //--------------------------< private methods >-----------------------------
 
-    void setReadTimeout(int seconds) throws IOException {
-        handler.setReadTimeout(seconds);
+    void setReadTimeout(int millis) throws IOException {
+        handler.setReadTimeout(millis);
     }
 
     boolean keepAliveDisabled() {

@@ -1421,13 +1421,6 @@ public class ResponseImpl
         return b.toString();
     }
 
-    /**
-     * Replaces all control characters except TAB, as well as DEL, by blanks
-     * before returning the string.
-     *
-     * @param s the string to be checked.
-     * @return the string with replaced characters.
-     */
     private static String escapeHtml(String s) {
         StringBuffer buf = new StringBuffer(s.length());
         for (int i = 0; i < s.length(); i++) {
@@ -1455,6 +1448,13 @@ public class ResponseImpl
         return buf.toString();
     }
 
+    /**
+     * Replaces all control characters except TAB, as well as DEL, by blanks
+     * before returning the string.
+     *
+     * @param s the string to be checked.
+     * @return the string with replaced characters.
+     */
     private static String replaceControlCharacters(String s) {
         char[] input = s.toCharArray();
         char[] output = new char[input.length];

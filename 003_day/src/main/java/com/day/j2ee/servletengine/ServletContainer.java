@@ -114,7 +114,7 @@ public class ServletContainer implements com.day.j2ee.deploy.ServletContainer,
 			return;
 		}
 		if (config.getLogFile() != null) {
-    		LogFile lf = new LogFile("%h %l %u %t \"%r\" %s %b \"%{Referer}i\" \"%{User-Agent}i\"",
+    		LogFile lf = new LogFile(AccessLogger.DEFAULT_FORMAT,
     				null, DEF_ACCESS_LOG_MAX_BACKUP_INDEX, DEF_ACCESS_LOG_MAX_FILE_SIZE);
     		this.lf = new LogFile(config.getLogFile(), lf);
 		}
@@ -166,8 +166,7 @@ public class ServletContainer implements com.day.j2ee.deploy.ServletContainer,
 			// no portlet 2.0 api
 		}
 		if (c != null) {
-			final String msg = "Portlet API 2.0 detected in classpath.";
-			SEL.info(msg);
+			SEL.info("Portlet API 2.0 detected in classpath.");
 			portletApi2Available = true;
 		}
 		

@@ -240,7 +240,7 @@ class ServletHandlerImpl implements Constants, ServletHandler {
 		} catch (BadRequestException e) {
 		    SEL.warn("Bad request.", e);
                     try {
-                        res.sendError(400);
+                        res.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     } finally {
                         res.finish();
                     }
@@ -269,7 +269,7 @@ class ServletHandlerImpl implements Constants, ServletHandler {
                                     + "HTTP method {} combination is not "
                                     + "allowed", ipAddr, method);
                             if (!res.isCommitted()) {
-                                res.sendError(403);
+                                res.sendError(HttpServletResponse.SC_FORBIDDEN);
                             }
                             return;
                         }
@@ -282,7 +282,7 @@ class ServletHandlerImpl implements Constants, ServletHandler {
 		} catch (ServletException e) {
                     SEL.info("Servlet threw exception: ", Util.getRootCause(e));
                     if (! res.isCommitted()) {
-                        res.sendError(500);
+                        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     }
                     return;
 
@@ -1041,11 +1041,11 @@ class ServletHandlerImpl implements Constants, ServletHandler {
     /**
      * Set read timeout
      */
-    void setReadTimeout(int seconds)
+    void setReadTimeout(int millis)
     throws IOException {
 
 	// set the timeout on the underlying socket
-	client.setSoTimeout(seconds);
+	client.setSoTimeout(millis);
     }
 
     /**
