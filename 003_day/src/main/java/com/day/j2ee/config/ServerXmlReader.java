@@ -60,8 +60,7 @@ public class ServerXmlReader implements EntityResolver {
             Document doc = xmlReader.createDocument(xmlFile);
             return xmlReader.read(doc);
         } catch (JDOMException e) {
-            ConfigException ce = new ConfigException(e.getMessage(), e);
-            throw ce;
+            throw new ConfigException(e.getMessage(), e);
         }
     }
 
@@ -71,8 +70,7 @@ public class ServerXmlReader implements EntityResolver {
             Document doc = xmlReader.createDocument(in);
             return xmlReader.read(doc);
         } catch (JDOMException e) {
-            ConfigException ce = new ConfigException(e.getMessage(), e);
-            throw ce;
+            throw new ConfigException(e.getMessage(), e);
         }
     }
 

@@ -43,7 +43,7 @@ public class WebXml extends DefaultSerializable {
     private static final String ELEMENT_SECURITY_ROLE = "security-role";
     private static final String ELEMENT_SESSION_CONFIG = "session-config";
     
-    private static final String ELEMENT_VERSION = "version";
+    private static final String ATTRIBUTE_VERSION = "version";
 
     private String displayName;
     private List contextParams = new ArrayList();
@@ -92,7 +92,7 @@ public class WebXml extends DefaultSerializable {
         Attribute attr;
         for (iter = element.getAttributes().iterator(); iter.hasNext(); ) {
             attr = (Attribute) iter.next();
-            if (ELEMENT_VERSION.equals(attr.getName())) {
+            if (ATTRIBUTE_VERSION.equals(attr.getName())) {
                 version = Version.valueOf(attr.getValue());
             }
         }
@@ -142,7 +142,7 @@ public class WebXml extends DefaultSerializable {
             mimeMappings.add(mimeMapping);
         }
         // unmarshal welcomeFileList
-        Element child = (Element) element.getChild(ELEMENT_WELCOME_FILE_LIST, ns);
+        Element child = element.getChild(ELEMENT_WELCOME_FILE_LIST, ns);
         if (child != null) {
             welcomeFileList = new WelcomeFileList();
             welcomeFileList.read(child);
@@ -156,7 +156,7 @@ public class WebXml extends DefaultSerializable {
         
         if (version == Version.V2_4 || version == Version.V2_5) {
             // unmarshal jspConfig
-            child = (Element) element.getChild(ELEMENT_JSP_CONFIG, ns);
+            child = element.getChild(ELEMENT_JSP_CONFIG, ns);
             if (child != null) {
                 jspConfig = new JspConfig();
                 jspConfig.read(child);
@@ -183,7 +183,7 @@ public class WebXml extends DefaultSerializable {
             securityConstraints.add(securityConstraint);
         }
         // unmarshal loginConfig
-        child = (Element) element.getChild(ELEMENT_LOGIN_CONFIG, ns);
+        child = element.getChild(ELEMENT_LOGIN_CONFIG, ns);
         if (child != null) {
             loginConfig = new LoginConfig();
             loginConfig.read(child);
@@ -195,7 +195,7 @@ public class WebXml extends DefaultSerializable {
             securityRoles.add(securityRole);
         }
         // unmarshal sessionConfig
-        child = (Element) element.getChild(ELEMENT_SESSION_CONFIG, ns);
+        child = element.getChild(ELEMENT_SESSION_CONFIG, ns);
         if (child != null) {
             sessionConfig = new SessionConfig();
             sessionConfig.read(child);

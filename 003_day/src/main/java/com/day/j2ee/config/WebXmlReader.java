@@ -84,8 +84,7 @@ public class WebXmlReader implements EntityResolver {
             webXml.read(doc.getRootElement());
         } catch (JDOMException e) {
             // map JDOM exception to ConfigException
-            ConfigException ce = new ConfigException(e.getMessage(), e);
-            throw ce;
+            throw new ConfigException(e.getMessage(), e);
         }
     }
 

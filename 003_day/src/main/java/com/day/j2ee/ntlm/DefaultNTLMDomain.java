@@ -69,7 +69,7 @@ class DefaultNTLMDomain implements NTLMDomain, Constants {
         out.setDnsDomain(dnsDomain);
         out.setDomain(name);
         // negotiate flags of the challenge message
-        out.setFlags(-1602125307);
+        out.setFlags(0xa0818205);
         out.setFqDnsHost(controller.getCanonicalHostName());
         out.setParentDomain(dnsDomain);
         out.setServer(controller.getHostName().toUpperCase());

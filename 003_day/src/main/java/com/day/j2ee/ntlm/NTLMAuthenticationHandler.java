@@ -19,6 +19,8 @@ import java.security.Principal;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -189,21 +191,21 @@ public class NTLMAuthenticationHandler implements NTLMCallContext, Constants {
             return null;
         }
 
-        Object o = null;
+        Message message = null;
         switch (hdr.getType()) {
-            case 1: o = new Type1Message(); break;
-            case 2: o = new Type2Message(); break;
-            case 3: o = new Type3Message(true); break;
+            case 1: message = new Type1Message(); break;
+            case 2: message = new Type2Message(); break;
+            case 3: message = new Type3Message(true); break;
         }
 
         // unknown message type
-        if (o == null) {
+        if (message == null) {
             SEL.warn("Unable to parse message: unknown type {}", hdr.getType());
             return null;
         }
 
         try {
-            ((Message) o).read(smbIn);
+            message.read(smbIn);
         } catch (SmbException e) {
             SEL.warn("Unable to parse message: {}", e.getMessage());
             if (SEL.isDebugEnabled()) {
@@ -211,7 +213,7 @@ public class NTLMAuthenticationHandler implements NTLMCallContext, Constants {
             }
             return null;
         }
-        return (Message) o;
+        return message;
     }
 
 
@@ -268,7 +270,7 @@ public class NTLMAuthenticationHandler implements NTLMCallContext, Constants {
 
         // return challenge and status = 401
         res.setHeader("WWW-Authenticate", NTLM_PREFIX + encoded);
-        res.setStatus(401);
+        res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         state = CHALLENGED;
         return true;
     }
