@@ -12,7 +12,7 @@ public final class ServiceConfig implements Cloneable {
     private String library;
     private File directory;
     private String[] arguments = new String[0];
-    private HashMap<String, String> environemt = new HashMap<String, String>();
+    private HashMap<String, String> environment = new HashMap<String, String>();
     private int maxRequests;
     private int connectionsPerProcess = 1;
 
@@ -71,7 +71,7 @@ public final class ServiceConfig implements Cloneable {
     }
 
     public Map<String, String> environment() {
-        return this.environemt;
+        return this.environment;
     }
 
     public String library() {
@@ -200,7 +200,7 @@ public final class ServiceConfig implements Cloneable {
         try {
             ServiceConfig result = (ServiceConfig) super.clone();
             result.arguments = arguments.clone();
-            result.environemt = new HashMap<String, String>(environemt);
+            result.environment = new HashMap<String, String>(environment);
             return result;
         } catch (CloneNotSupportedException clo) {
             throw new RuntimeException(clo);

@@ -13,7 +13,7 @@ public final class NCInt extends NCNumber {
     }
 
     public int intValue() {
-        return (int) value;
+        return value;
     }
 
     public long longValue() {

@@ -17,7 +17,7 @@ public final class NCLong extends NCNumber {
     }
 
     public long longValue() {
-        return (long) value;
+        return value;
     }
 
     public double doubleValue() {

@@ -160,8 +160,8 @@ public class XMPFilesNComm implements IXMPFiles, ManagedService {
     }
     
     private void setupNativeComponents() throws IOException {
-        int debugPort = Integer.getInteger("XMPFilesWorker.debugPort", 0x0);
-        if (debugPort == 0x0) { // no debug port specified
+        int debugPort = Integer.getInteger("XMPFilesWorker.debugPort", 0);
+        if (debugPort == 0) { // no debug port specified
             BundleExtractor extractor = new BundleExtractor(XMPFilesNComm.class);
             String executableName = getPlatformExecutableName(NativeComm.OS.current);
             String platformDirName = getPlatformFolderName(NativeComm.OS.current);

@@ -55,10 +55,10 @@ final class ConnectionHandler implements Runnable, IConstants {
 
     void sendProgressUpdate(String taskname, double progress) throws IOException {
         NCMap info = new NCMap();
-        info.put("taskname", taskname);
-        info.put("progress", progress);
+        info.put(KEY_TASKNAME, taskname);
+        info.put(KEY_PROGRESS, progress);
         NCList msg = new NCList(2);
-        msg.add(2);
+        msg.add(REPLY_PROGRESS);
         msg.add(info);
         writeOut(msg);
     }
@@ -87,7 +87,7 @@ final class ConnectionHandler implements Runnable, IConstants {
 
             boolean success = request.succeeded();
             NCList response = new NCList(2);
-            response.add(success ? 0 : 1);
+            response.add(success ? REPLY_SUCCESS : REPLY_FAILURE);
             response.add(request.results());
             writeOut(response);
             requestCount++;
@@ -110,8 +110,8 @@ final class ConnectionHandler implements Runnable, IConstants {
     /**
      * Writes the given object to this handler's stream.
      */
-    void writeOut(NCType request) throws IOException {
-        this.serializer.write(request);
+    void writeOut(NCType message) throws IOException {
+        this.serializer.write(message);
         this.serializer.flush();
     }
 }

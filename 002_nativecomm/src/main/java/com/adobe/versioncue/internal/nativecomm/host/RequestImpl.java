@@ -51,10 +51,10 @@ final class RequestImpl implements IRequest, IConstants {
     public void fail(String reasonCode, String errMessage) {
         this.succeeded = false;
         results.clear();
-        results.put("errReason", reasonCode);
+        results.put(KEY_ERR_REASON, reasonCode);
 
         if (errMessage != null)
-            results.put("errWhy", errMessage);
+            results.put(KEY_ERR_WHY, errMessage);
     }
 
     public void setProgress(String taskname, double progress) throws ServiceAbortException {
@@ -77,8 +77,8 @@ final class RequestImpl implements IRequest, IConstants {
         if (succeeded) {
             result.append("Succeded");
         } else {
-            result.append("Failed (err='").append(results.get("errReason"));
-            result.append("' msg='").append(results.get("errWhy")).append('\'');
+            result.append("Failed (err='").append(results.get(KEY_ERR_REASON));
+            result.append("' msg='").append(results.get(KEY_ERR_WHY)).append('\'');
         }
         return result.toString();
     }

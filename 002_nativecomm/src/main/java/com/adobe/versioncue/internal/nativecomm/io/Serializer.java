@@ -137,8 +137,7 @@ public class Serializer implements ISerializer {
         NCList result = new NCList(count);
 
         for (int i = 0; i < count; ++i) {
-            NCType value = read();
-            result.add(value);
+            result.add(read());
         }
 
         return result;

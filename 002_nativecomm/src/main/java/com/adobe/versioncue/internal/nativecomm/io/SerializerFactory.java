@@ -20,7 +20,7 @@ public final class SerializerFactory {
 
     private static final byte[] NCOMM_TAG = new byte[] { 'V', 'C', 'N', 'C' };
 
-    private static final int PROTCOL_VERSION = 0x0000012C;
+    private static final int PROTOCOL_VERSION = 0x0000012C;
 
     private static final SerializerFactory INSTANCE = new SerializerFactory();
 
@@ -65,11 +65,11 @@ public final class SerializerFactory {
     private ISerializer createSerializer(InputStream in,
             OutputStream out) throws IOException, NativeCommException
     {
-        writeStreamPrefix(out, PROTCOL_VERSION);
+        writeStreamPrefix(out, PROTOCOL_VERSION);
         int proto = readStreamPrefix(in);
 
         switch (proto) {
-        case PROTCOL_VERSION:
+        case PROTOCOL_VERSION:
             Serializer result = new Serializer(in, out);
             result.handshake(doHandshake(result));
             return result;
@@ -92,8 +92,7 @@ public final class SerializerFactory {
         }
 
         // Read version in network byte order (big-endian)
-        int proto = (buf[4] << 24) | ((0xFF & buf[5]) << 16) | ((0xFF & buf[6]) << 8) | (0xFF & buf[7]);
-        return proto;
+        return (buf[4] << 24) | ((0xFF & buf[5]) << 16) | ((0xFF & buf[6]) << 8) | (0xFF & buf[7]);
     }
 
     private void writeStreamPrefix(OutputStream out, int protocol) throws IOException {
@@ -124,8 +123,8 @@ public final class SerializerFactory {
         throws IOException, NativeCommException
     {
         NCMap handshake = new NCMap();
-        handshake.put("version", PROTCOL_VERSION);
-        handshake.put("protocol", PROTCOL_VERSION);
+        handshake.put("version", PROTOCOL_VERSION);
+        handshake.put("protocol", PROTOCOL_VERSION);
 
         serializer.write(handshake).flush();
 
