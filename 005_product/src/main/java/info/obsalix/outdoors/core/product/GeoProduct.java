@@ -292,11 +292,11 @@ public class GeoProduct {
 			LOGGER.debug("Initializing title");
 
 			// Retrieve title from product properties
-			this.title = (String) this.productProperties.get(PN_TITLE, String.class);
+			this.title = this.productProperties.get(PN_TITLE, String.class);
 
 			// Check title validity
 			if (this.productParent != null && GeoHelper.isEmpty(this.title)) {
-				this.title = (String) this.productParent.getProperties().get(PN_TITLE, String.class);
+				this.title = this.productParent.getProperties().get(PN_TITLE, String.class);
 			}
 
 			// Check title validity
@@ -329,16 +329,16 @@ public class GeoProduct {
 			LOGGER.debug("Initializing description");
 
 			// Retrieve description from product properties
-			this.description = (String) this.productProperties.get(PN_DESCRIPTION, String.class);
+			this.description = this.productProperties.get(PN_DESCRIPTION, String.class);
 
 			// Check description validity
 			if (this.productParent != null && GeoHelper.isEmpty(this.description)) {
-				this.description = (String) this.productParent.getProperties().get(PN_DESCRIPTION, String.class);
+				this.description = this.productParent.getProperties().get(PN_DESCRIPTION, String.class);
 			}
 
 			// Check description validity
 			if (this.pageProperties != null && GeoHelper.isEmpty(this.description)) {
-				this.description = (String) this.pageProperties.get(PN_DESCRIPTION, String.class);
+				this.description = this.pageProperties.get(PN_DESCRIPTION, String.class);
 			}
 
 			// Check description validity
@@ -365,7 +365,7 @@ public class GeoProduct {
 			LOGGER.debug("Initializing identifier");
 
 			// Retrieve identifier from product properties
-			this.identifier = (String) this.productProperties.get(PN_IDENTIFIER, String.class);
+			this.identifier = this.productProperties.get(PN_IDENTIFIER, String.class);
 
 			// Check identifier validity
 			if (GeoHelper.isEmpty(this.identifier)) {
@@ -391,11 +391,11 @@ public class GeoProduct {
 			LOGGER.debug("Initializing price");
 
 			// Retrieve price from product properties
-			this.price = (String) this.productProperties.get(PN_PRICE, String.class);
+			this.price = this.productProperties.get(PN_PRICE, String.class);
 
 			// Check if product has parent we get its price and check it
 			if (this.productParent != null && GeoHelper.isEmpty(this.price)) {
-				this.price = (String) this.productParent.getProperties().get(PN_PRICE, String.class);
+				this.price = this.productParent.getProperties().get(PN_PRICE, String.class);
 			}
 
 			// Check price validity
@@ -655,11 +655,11 @@ public class GeoProduct {
 		this.initSize = true;
 
 		// We retrieve product value from its properties
-		this.isOneSize = (Boolean) this.productProperties.get(PN_IS_ONE_SIZE, Boolean.valueOf(false));
+		this.isOneSize = this.productProperties.get(PN_IS_ONE_SIZE, false);
 		// If product is not one size we get its sizes from its properties
 		if (!this.isOneSize) {
 			// Retrieving size properties
-			this.sizes = (String[]) this.productProperties.get(PN_SIZES, String[].class);
+			this.sizes = this.productProperties.get(PN_SIZES, String[].class);
 		}
 
 		// If product is not one size and it's sizes is unknown
@@ -669,11 +669,11 @@ public class GeoProduct {
 			if (this.productParent != null) {
 
 				// Check if parent is one size
-				this.isOneSize = (Boolean) this.productParent.getProperties().get(PN_IS_ONE_SIZE, Boolean.valueOf(false));
+				this.isOneSize = this.productParent.getProperties().get(PN_IS_ONE_SIZE, false);
 				// If parent is not one size
 				if (!this.isOneSize) {
 					// Get parent sizes
-					this.sizes = (String[]) this.productParent.getProperties().get(PN_SIZES, String[].class);
+					this.sizes = this.productParent.getProperties().get(PN_SIZES, String[].class);
 				}
 
 			}
@@ -687,11 +687,11 @@ public class GeoProduct {
 			if (this.productStyle != null) {
 
 				// Retrieving size information from product style
-				this.isOneSize = (Boolean) this.productStyle.get(PN_IS_ONE_SIZE, Boolean.valueOf(false));
+				this.isOneSize = this.productStyle.get(PN_IS_ONE_SIZE, false);
 				// If style is not one size
 				if (!this.isOneSize) {
 					// Get style sizes
-					this.sizes = (String[]) this.productStyle.get(PN_SIZES, String[].class);
+					this.sizes = this.productStyle.get(PN_SIZES, String[].class);
 				}
 
 			}
@@ -737,12 +737,12 @@ public class GeoProduct {
 		this.initQtt = true;
 
 		// We retrieve minimum quantity from product properties
-		this.qttMin = (Integer) this.productProperties.get(PN_QTT_MIN, Integer.valueOf(0));
+		this.qttMin = this.productProperties.get(PN_QTT_MIN, 0);
 		// Checking minimum quantity validity
 		if (this.qttMin <= 0 && this.productParent != null) {
 
 			// If product has a parent we get the minimum quantity
-			this.qttMin = (Integer) this.productParent.getProperties().get(PN_QTT_MIN, Integer.valueOf(0));
+			this.qttMin = this.productParent.getProperties().get(PN_QTT_MIN, 0);
 
 		}
 
@@ -750,7 +750,7 @@ public class GeoProduct {
 		if (this.qttMin <= 0 && this.productStyle != null) {
 
 			// We try to retrieve minimum quantity from style values
-			this.qttMin = (Integer) this.productStyle.get(PN_QTT_MIN, Integer.valueOf(0));
+			this.qttMin = this.productStyle.get(PN_QTT_MIN, 0);
 
 		}
 
@@ -760,12 +760,12 @@ public class GeoProduct {
 		}
 
 		// We retrieve maximum quantity from product properties
-		this.qttMax = (Integer) this.productProperties.get(PN_QTT_MAX, Integer.valueOf(0));
+		this.qttMax = this.productProperties.get(PN_QTT_MAX, 0);
 		// Checking maximum quantity validity
 		if (this.qttMax <= 0 && this.productParent != null) {
 
 			// If product has a parent we get the maximum quantity
-			this.qttMax = (Integer) this.productParent.getProperties().get(PN_QTT_MAX, Integer.valueOf(0));
+			this.qttMax = this.productParent.getProperties().get(PN_QTT_MAX, 0);
 
 		}
 
@@ -773,7 +773,7 @@ public class GeoProduct {
 		if (this.qttMax <= 0 && this.productStyle != null) {
 
 			// We try to retrieve maximum quantity from style values
-			this.qttMax = (Integer) this.productStyle.get(PN_QTT_MAX, Integer.valueOf(0));
+			this.qttMax = this.productStyle.get(PN_QTT_MAX, 0);
 
 		}
 
