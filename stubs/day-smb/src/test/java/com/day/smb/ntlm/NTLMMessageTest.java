@@ -41,7 +41,7 @@ public class NTLMMessageTest {
         byte[] challenge = {1, 2, 3, 4, 5, 6, 7, 8};
         Type2Message m = new Type2Message();
         m.setChallenge(challenge);
-        m.setFlags(-1602125307);
+        m.setFlags(0xa0818205);
         m.setTargetName("DOM");
         m.setDomain("DOM");
         m.setServer("HOST");
