@@ -18,7 +18,6 @@ class RequestURL implements Constants {
     private static final String JSESSIONID_PREFIX = ";jsessionid=";
 
     // various members, which result in constructing the original request url
-    private String pathParameters;
     private String sessionId;
     private String queryString;
 
@@ -65,16 +64,14 @@ class RequestURL implements Constants {
         // there is a semicolon prior to question mark, there are path parameters
         if (semicolon < question) {
 
-            // additional path parameters, decoded once the session ID is cut off
-            pathParameters = requestURL.substring(semicolon, question);
+            // additional path parameters, the request URI keeps them
+            String pathParameters = requestURL.substring(semicolon, question);
 
-            // find session ID, claim it and remove it from the path parameters
+            // find session ID and claim it
             idx = pathParameters.indexOf(JSESSIONID_PREFIX);
             if (idx != -1) {
                 sessionId = decode(pathParameters.substring(idx + JSESSIONID_PREFIX.length()));
-                pathParameters = pathParameters.substring(0, idx);
             }
-            pathParameters = decode(pathParameters);
         }
 
         // there is a question mark prior to end of URL, there are query parameters
