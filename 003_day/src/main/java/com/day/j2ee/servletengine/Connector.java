@@ -305,11 +305,7 @@ class Connector implements com.day.j2ee.deploy.Connector, ConnectionManager {
         for (Iterator iter = connections.iterator(); iter.hasNext();) {
             ManagedConnection mc = (ManagedConnection) iter.next();
             iter.remove();
-            try {
-                mc.destroy();
-            } catch (ResourceException e) {
-                logger.warn("Unable to destroy connection {}: {}", mc, e.getMessage());
-            }
+            destroy(mc);
         }
 
         // unbind factory
@@ -407,6 +403,17 @@ class Connector implements com.day.j2ee.deploy.Connector, ConnectionManager {
     }
 
     /**
+     * Destroys a managed connection, logging a failure.
+     */
+    private void destroy(ManagedConnection mc) {
+        try {
+            mc.destroy();
+        } catch (ResourceException e) {
+            logger.warn("Unable to destroy connection {}: {}", mc, e.getMessage());
+        }
+    }
+
+    /**
      * Destroys a managed connection when its connection is closed or fails.
      */
     class ConnectionListener implements ConnectionEventListener {
@@ -435,11 +442,7 @@ class Connector implements com.day.j2ee.deploy.Connector, ConnectionManager {
                     return;
                 }
             }
-            try {
-                mc.destroy();
-            } catch (ResourceException e) {
-                logger.warn("Unable to destroy connection {}: {}", mc, e.getMessage());
-            }
+            destroy(mc);
         }
     }
 
