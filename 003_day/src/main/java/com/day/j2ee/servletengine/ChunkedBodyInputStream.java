@@ -434,8 +434,9 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
     private int skipTrailers() throws IOException {
         int skipped = 0;
         int readBytes = 0;
-        // holds a data buffer to wipe up remaining trailer data
-        byte[] b = new byte[2048];
+        // holds a data buffer to wipe up remaining trailer data, a byte at a
+        // time, as what follows the body belongs to the next request
+        byte[] b = new byte[1];
         char c;
         int ptr = 0;
 
@@ -449,9 +450,8 @@ class ChunkedBodyInputStream extends FilterInputStream implements Constants {
                 */
                 skipped += ptr;
                 ptr = 0;
-                // buffer read up, read next data: a byte at a time, as what
-                // follows the body belongs to the next request
-                readBytes = in.read(b, 0, 1);
+                // buffer read up, read next data
+                readBytes = in.read(b);
                 if (readBytes <= 0) {
                     state = FINISHED;
                 }
